@@ -15,6 +15,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import jp.co.melnetec.vrstatemetacamera.ui.screen.AboutScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.CustomerScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.DeviceManageScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.DeviceSelectScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.HomeScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.ImageCropScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.ImagePreviewScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.PrivacyPolicyScreen
+import jp.co.melnetec.vrstatemetacamera.ui.screen.QRScanScreen
 import jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel
 
 /**
@@ -93,7 +102,7 @@ fun AppNavHost() {
                 composable(NavRoutes.DEVICEMANAGE) { DeviceManageScreen() }
                 composable(NavRoutes.DEVICESELECT) { DeviceSelectScreen() }
                 composable(NavRoutes.IMAGECROP) { ImageCropScreen() }
-                composable(NavRoutes.QRSCAN) { QrScanScreen() }
+                composable(NavRoutes.QRSCAN) { QRScanScreen() }
                 composable(NavRoutes.ABOUT) { AboutScreen() }
                 composable(NavRoutes.PRIVACYPOLICY) { PrivacyPolicyScreen() }
             }

@@ -15,7 +15,8 @@ internal class SharedViewModelCheckUpdateVersionClosure(
     private val model: SharedViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val url = "https://updates.example/app-channels/"
+        // The channel server; the setting app.update.url points the app at another one.
+        val url = System.getProperty("app.update.url") ?: "https://updates.example/app-channels/"
 
         try {
             val result = withContext(Dispatchers.IO) {

@@ -4,6 +4,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.ViewGroup
+import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageCapture
@@ -11,6 +12,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -18,6 +20,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +40,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -227,5 +231,30 @@ fun CameraPreviewView(
                 )
             }
         }
+    }
+}
+
+/**
+ * Focuses and meters at (x, y) of the preview, and shows the focus ring there: it shrinks to its
+ * size and fades out after the tap.
+ */
+internal fun triggerFocus(
+    previewView: PreviewView,
+    camera: Camera,
+    coroutineScope: CoroutineScope,
+    focusPoint: MutableState<Offset>,
+    scaleAnim: Animatable<Float, AnimationVector1D>,
+    alphaAnim: Animatable<Float, AnimationVector1D>,
+    x: Float,
+    y: Float
+) {
+    val point = previewView.meteringPointFactory.createPoint(x, y)
+    camera.cameraControl.startFocusAndMetering(FocusMeteringAction.Builder(point).build())
+    focusPoint.value = Offset(x, y)
+    coroutineScope.launch {
+        scaleAnim.snapTo(1.5f)
+        alphaAnim.snapTo(1f)
+        launch(block = CameraPreviewViewCameraPreviewViewTriggerFocusClosure1x1x1x1x1(scaleAnim))
+        launch(block = CameraPreviewViewCameraPreviewViewTriggerFocusClosure1x1x1x1x2(alphaAnim))
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.melnetec.vrstatemetacamera.ui.screen
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.hardware.SensorManager
 import android.net.Uri
@@ -44,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -60,6 +62,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
+import androidx.navigation.NavHostController
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
@@ -99,22 +102,27 @@ fun CameraScreen(
             .build()
     }
     val imageCaptureUpdated by rememberUpdatedState(imageCapture)
-    var imageUri by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val imageUriState = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    var imageUri by imageUriState
     var showTooManyDialog by remember { mutableStateOf(false) }
     var showMultipleDialog by remember { mutableStateOf(false) }
 
     // 提示相关状态
-    var tipMessage by remember { mutableStateOf("") }
-    var tipColor by remember { mutableStateOf(Color.White) }
+    val tipMessageState = remember { mutableStateOf("") }
+    var tipMessage by tipMessageState
+    val tipColorState = remember { mutableStateOf(Color.White) }
+    var tipColor by tipColorState
     var tipJob by remember { mutableStateOf<Job?>(null) }
     val coroutineScope = rememberCoroutineScope()
     // timer: 0/1
-    var timerMode by remember { mutableIntStateOf(1) }
+    val timerModeState = remember { mutableIntStateOf(1) }
+    var timerMode by timerModeState
     // 预览区域实际尺寸
-    var previewSize by remember { mutableStateOf(DpSize.Zero) }
+    val previewSizeState = remember { mutableStateOf(DpSize.Zero) }
+    var previewSize by previewSizeState
     // isEmpty only sets the tint of the right-hand button. Navigation to "customer" happens
     // whether it is true or false.
-    val isEmpty by viewModel.isLatest().collectAsState()
+    val isEmpty by viewModel.isLatest.collectAsState()
 
     // 权限管理
     var showPermissionDialog by rememberSaveable { mutableStateOf(false) }
@@ -180,22 +188,7 @@ fun CameraScreen(
     // 图库一次最多可选的图片数
     val maxImages = 5
 
-    fun gotoNext() {
-        // More than one Uri goes to the view model as a list capped at maxImages. A single Uri is
-        // decoded here and only navigates if decoding succeeds, so a null bitmap leaves the user
-        // on this screen. An empty list does nothing.
-        if(imageUri.size > 1) {
-            viewModel.setImages(imageUri.take(maxImages))
-            // 多图跳转“设备选择”
-            navController.navigate("deviceselect")
-        }else if(imageUri.size == 1){
-            PhotoUtils.loadBitmapsFromUri(context, imageUri[0])?.let {
-                viewModel.updateBitmap(it)
-                // 单图跳转“设备选择”
-                navController.navigate("deviceselect")
-            }
-        }
-    }
+    fun gotoNext() = gotoNext(viewModel, maxImages, navController, context, imageUriState)
 
     fun showTipMessage(message: String, color: Color) {
         tipMessage = message
@@ -300,7 +293,7 @@ fun CameraScreen(
                             // granted. Without permission, the settings dialog is shown instead.
                             val newFlashMode = viewModel.toggleFlashMode()
                             // 显示提示
-                            val msg = getLabel(newFlashMode, context)
+                            val msg = newFlashMode.getLabel(context)
                             showTipMessage(msg, newFlashMode.tint)
                         } else {
                             showPermissionDialog = true
@@ -321,7 +314,7 @@ fun CameraScreen(
                         if (cameraPermissionState.status.isGranted) {
                             val newPhotoTime = viewModel.togglePhoteTime()
                             // 显示提示
-                            val msg = getLabel(newPhotoTime, context)
+                            val msg = newPhotoTime.getLabel(context)
                             showTipMessage(msg, newPhotoTime.tint)
                         } else {
                             showPermissionDialog = true
@@ -359,7 +352,7 @@ fun CameraScreen(
 
         // 取景区域：相机预览与提示消息显示
         BoxWithConstraints {
-            CameraViewfinder(cameraPermissionState, lifecycleOwner, viewModel, imageCapture, onPreviewReady, { previewSize = it }, timerMode, context, tipMessage, tipColor)
+            CameraScreenBoxContent(cameraPermissionState, lifecycleOwner, viewModel, imageCapture, onPreviewReady, previewSizeState, timerModeState, context, tipMessageState, tipColorState)(this)
         }
         // Bottom bar: Gallery, Shutter, Timer
         Row(
@@ -538,5 +531,33 @@ fun CameraScreen(
                 Text("该应用程序需要相机权限。\n请在设置中授予相机权限。")
             }
         )
+    }
+}
+
+/**
+ * Hands the picked images on to the device list: several (at most maxSelectable) as a list, one
+ * decoded into the held photo.
+ */
+fun gotoNext(
+    viewModel: SharedViewModel,
+    maxSelectable: Int,
+    navController: NavHostController,
+    context: Context,
+    selectedUris: MutableState<List<Uri>>
+) {
+    val imageUri = selectedUris.value
+    // More than one Uri goes to the view model as a list capped at maxSelectable. A single Uri is
+    // decoded here and only navigates if decoding succeeds, so a null bitmap leaves the user
+    // on this screen. An empty list does nothing.
+    if(imageUri.size > 1) {
+        viewModel.setImages(imageUri.take(maxSelectable))
+        // 多图跳转“设备选择”
+        navController.navigate("deviceselect")
+    }else if(imageUri.size == 1){
+        PhotoUtils.loadBitmapsFromUri(context, imageUri[0])?.let {
+            viewModel.updateBitmap(it)
+            // 单图跳转“设备选择”
+            navController.navigate("deviceselect")
+        }
     }
 }

@@ -68,8 +68,7 @@ class CameraScreenBoxContent(
         val cropEffect = remember(boxWithConstraints) {
             CameraScreenCropEffect(
                 boxWithConstraints,
-                cropAreaSize,
-                null
+                cropAreaSize
             )
         }
         // Keyed on width and height, with cropEffect as the body, so the crop area is recalculated
@@ -144,9 +143,9 @@ class CameraScreenBoxContent(
         }
 
         // カウントダウン
-        if (viewModel.countdown != null) {
+        if (viewModel.getCountdown() != null) {
             Text(
-                text = viewModel.countdown.toString(),
+                text = viewModel.getCountdown().toString(),
                 color = Color.White.copy(alpha = 0.8f), // 透明度を上げて文字を大きく
                 fontSize = 70.sp,
                 modifier = with(boxWithConstraints) {

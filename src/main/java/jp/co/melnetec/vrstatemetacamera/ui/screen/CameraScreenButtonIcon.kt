@@ -21,7 +21,7 @@ class CameraScreenButtonIcon(
     operator fun invoke(button: RowScope) {
         // Shows a camera icon while no countdown is running and a square while one is in progress.
         Icon(
-            imageVector = if (viewModel.countdown == null) Icons.Filled.PhotoCamera else Icons.Filled.Square,
+            imageVector = if (viewModel.getCountdown() == null) Icons.Filled.PhotoCamera else Icons.Filled.Square,
             contentDescription = null,
             modifier = Modifier
                 .size(40.dp) // アイコンサイズ調整

@@ -249,7 +249,7 @@ fun CropView(
         drawEmbossedRect(
             topLeft=Offset(canvasRect.left,canvasRect.top),
             size=Size(canvasRect.right-canvasRect.left,canvasRect.bottom-canvasRect.top),
-            color=Color.White,
+            baseColor=Color.White,
             style= Stroke(width=3f)
         )
 

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.QrCodeScanner
@@ -39,11 +38,10 @@ import com.google.accompanist.permissions.rememberPermissionState
 import com.google.accompanist.permissions.shouldShowRationale
 import jp.co.melnetec.vrstatemetacamera.R
 import jp.co.melnetec.vrstatemetacamera.data.model.PhotoDevice
-import jp.co.melnetec.vrstatemetacamera.navigation.AppNavigationStateholder
 import jp.co.melnetec.vrstatemetacamera.navigation.LocalNavController
+import jp.co.melnetec.vrstatemetacamera.navigation.NavRoutes
 import jp.co.melnetec.vrstatemetacamera.ui.component.AppScaffold
 import jp.co.melnetec.vrstatemetacamera.ui.component.DeviceInputDialog
-import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
@@ -54,12 +52,16 @@ fun DeviceManageScreen() {
     val scope = rememberCoroutineScope()
     val devices by sharedViewModel.photoDevices.collectAsState()
     var isBusy by remember { mutableStateOf(false) }
-    var isEdit by remember { mutableStateOf(false) }
-    var isCreate by remember { mutableStateOf(false) }
-    var selectedItem by remember { mutableStateOf<PhotoDevice?>(null) }
-    var showDeleteAlert by remember { mutableStateOf(false) }
+    val isEditState = remember { mutableStateOf(false) }
+    var isEdit by isEditState
+    val isCreateState = remember { mutableStateOf(false) }
+    var isCreate by isCreateState
+    val selectedItemState = remember { mutableStateOf<PhotoDevice?>(null) }
+    var selectedItem by selectedItemState
+    val showDeleteAlertState = remember { mutableStateOf(false) }
+    var showDeleteAlert by showDeleteAlertState
     // Only one row is expanded at a time. Opening a row replaces the id stored here.
-    var expandedItemId by remember { mutableStateOf<String?>(null) }
+    val expandedItemIdState = remember { mutableStateOf<String?>(null) }
     var barcode by remember { mutableStateOf("") }
     val snackbarHostState = remember { SnackbarHostState() }
     var showCameraPermissionAlert by rememberSaveable { mutableStateOf(false) }
@@ -81,6 +83,8 @@ fun DeviceManageScreen() {
     // Handle barcode results in real-time
     LaunchedEffect(Unit) {
         sharedViewModel.barcodeString.collect { scannedBarcode ->
+            // The empty value held when nothing was scanned opens no dialog.
+            if (scannedBarcode.isEmpty()) return@collect
             val existingDevice = sharedViewModel.getPhotoDeviceById(scannedBarcode)
             barcode = scannedBarcode
             // Clearing the barcode after copying it keeps the same scan from reopening the dialog
@@ -89,6 +93,7 @@ fun DeviceManageScreen() {
 
             if (existingDevice != null) {
                 // Open edit dialog for existing device
+                selectedItem = existingDevice
                 isCreate = false
                 isEdit = true
             } else {
@@ -111,7 +116,7 @@ fun DeviceManageScreen() {
                     cameraPermissionState.status == PermissionStatus.Granted -> {
                         // Permission already granted, open camera
                         sharedViewModel.triggerQRCodeScan()
-                        navController.navigate(AppNavigationStateholder.Route.QRCode)
+                        navController.navigate(NavRoutes.QRSCAN)
                     }
 
                     // After an earlier denial, the explanation dialog is shown. Its OK button
@@ -152,21 +157,20 @@ fun DeviceManageScreen() {
                 // Using guid as the key keeps each row's state with its device when the list is
                 // reordered or an item is deleted.
                 items(
-                    items = devices,
-                    key = { it.guid }
-                ) { item ->
-                    ListItemView(editItem = { item ->
-                        selectedItem = item
-                        isCreate = false
-                        isEdit = true
-                    },
-                        deleteItem = { item ->
-                        selectedItem = item
-                        showDeleteAlert = true
-                    },
-                        expandedItemId = expandedItemId,
-                        onExpandedChange = { id -> expandedItemId = id },
-                        item)
+                    count = devices.size,
+                    key = DeviceItemKey({ it.guid }, devices),
+                    contentType = DeviceItemContentType(NullContentType, devices)
+                ) { index ->
+                    // The row's menu edits (selectedItem, isCreate, isEdit) and deletes
+                    // (selectedItem, showDeleteAlert) through these states.
+                    DeviceItemContent(
+                        devices,
+                        expandedItemIdState,
+                        selectedItemState,
+                        isCreateState,
+                        isEditState,
+                        showDeleteAlertState
+                    )(this, index)
                 }
             }
         }
@@ -221,29 +225,9 @@ fun DeviceManageScreen() {
         if (showDeleteAlert) {
             AlertDialog(
                 onDismissRequest = { showDeleteAlert = false },
-                confirmButton = {
-                    TextButton(onClick = {
-                        scope.launch {
-                            // The id is read inside the coroutine, but selectedItem is set to null
-                            // right after launch. The coroutine may therefore read the field after
-                            // it has been cleared.
-                            sharedViewModel.deletePhotoDeviceById(selectedItem!!.id)
-                        }
-                        selectedItem = null
-                        showDeleteAlert = false
-                    }) {
-                        Text(stringResource(id = R.string.btn_delete))
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = {
-                        selectedItem = null
-
-                        showDeleteAlert = false
-                    }) {
-                        Text(stringResource(id = R.string.btn_cancel))
-                    }
-                },
+                // The confirm button takes the device before it clears selectedItem.
+                confirmButton = RemoveDeviceButton(scope, sharedViewModel, selectedItemState, showDeleteAlertState),
+                dismissButton = DeleteAlertDismissButton(selectedItemState, showDeleteAlertState),
                 title =  { Text(stringResource(id = R.string.delete)) }
             )
         }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -23,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberPermissionState
 import jp.co.melnetec.vrstatemetacamera.R
 import jp.co.melnetec.vrstatemetacamera.data.model.PhotoDevice
@@ -30,21 +32,24 @@ import jp.co.melnetec.vrstatemetacamera.navigation.LocalNavController
 import jp.co.melnetec.vrstatemetacamera.ui.component.AppScaffold
 import jp.co.melnetec.vrstatemetacamera.ui.component.DeviceInputDialog
 import jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel
+import kotlinx.coroutines.flow.filter
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun DeviceSelectScreen() {
     val context = LocalContext.current
     val navController   = LocalNavController.current
     val viewModel       = rememberSharedViewModel()
-    val devices         by viewModel.photoDevices.collectAsState()
+    val devicesState    = viewModel.photoDevices.collectAsState()
     // Updated by the content through its callback; this screen never reads it.
-    var progress        by remember { mutableStateOf(0f) }
-    val isUploading     by viewModel.isUploading.collectAsState()
+    val progressState   = remember { mutableStateOf(0f) }
+    val isUploadingState = viewModel.isUploading.collectAsState()
     var barcode         by remember { mutableStateOf("") }
     var isCreate        by remember { mutableStateOf(false) }
     // rememberSaveable keeps the permission alert visible across rotation and process recreation,
     // unlike the other flags here, which reset to their defaults.
-    var showCameraPermissionAlert by rememberSaveable  { mutableStateOf(false) }
+    val showCameraPermissionAlertState = rememberSaveable  { mutableStateOf(false) }
+    var showCameraPermissionAlert by showCameraPermissionAlertState
 
     // カメラ権限処理
     val cameraPermissionState = rememberPermissionState(
@@ -63,9 +68,10 @@ fun DeviceSelectScreen() {
     }
 
     // Barcodes arriving while the screen is shown open the create dialog directly; each new value
-    // replaces any address already in the dialog.
+    // replaces any address already in the dialog. The empty value held when nothing was scanned
+    // opens nothing.
     LaunchedEffect(Unit) {
-        viewModel.barcodeString.collect {
+        viewModel.barcodeString.filter { it.isNotEmpty() }.collect {
             // バーコードのstringをdeviceAddressとして保存する
             barcode = it
             isCreate = true
@@ -83,7 +89,7 @@ fun DeviceSelectScreen() {
 
     AppScaffold(
         title = stringResource(R.string.select_frame),
-        topBarActions = {
+        actions = {
             Text(
                 stringResource(R.string.manage),
                 modifier = Modifier
@@ -93,16 +99,18 @@ fun DeviceSelectScreen() {
             )
         }
     ) { innerPadding ->
-        DeviceSelectContent(
-            devices             = devices,
-            viewModel           = viewModel,
-            navController       = navController,
-            context             = context,
-            cameraPermissionState = cameraPermissionState,
-            alertFlag           = { showCameraPermissionAlert = it },
-            progress            = { progress = it },
-            isUploading         = isUploading
-        )
+        BoxWithConstraints(modifier = Modifier.padding(innerPadding)) {
+            DeviceSelectScreenBoxContent(
+                devicesState        = devicesState,
+                viewModel           = viewModel,
+                navController       = navController,
+                context             = context,
+                cameraPermissionState = cameraPermissionState,
+                showCameraPermissionAlertState = showCameraPermissionAlertState,
+                currentProgressState = progressState,
+                isUploadingState    = isUploadingState
+            )(this)
+        }
     }
 
     // The default name is computed again on every recomposition while the dialog is open, from the
@@ -110,18 +118,18 @@ fun DeviceSelectScreen() {
     if (isCreate) {
         DeviceInputDialog(
             viewModel = viewModel,
-            device = PhotoDevice(
-                deviceAddress = barcode,
-                deviceName = viewModel.generateUniqueDeviceName(
+            photoDevice = PhotoDevice(
+                id = barcode,
+                name = viewModel.generateUniqueDeviceName(
                     base = stringResource(R.string.my_frame),
                 )
             ),
-            isNewDevice = isCreate,
+            isCreate = isCreate,
             onDismiss = {
                 isCreate = false
                 barcode = ""
             },
-            onConfirm = {
+            onSave = {
                 if (!viewModel.hasPhotoDevice(it.id)) {
                     // If the device id is already registered, nothing is cleared and the dialog
                     // stays open, so a duplicate is never added and the user can change it or

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCodeScanner
@@ -77,14 +76,14 @@ internal class DeviceSelectScreenBoxContent(
                     val list = devicesState.value
                     // devicesState.value is read when the LazyColumn builds its content, so a new
                     // device list rebuilds the items even though the lambda itself is remembered.
-                    lazyListScope.items(list) { device ->
-                        photoDeviceItemContent(
-                            item = device,
+                    lazyListScope.items(list.size) { index ->
+                        DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure5x1x8x3x2x4(
+                            items = list,
                             viewModel = viewModel,
                             navController = navController,
                             context = context,
-                            progressState = currentProgressState
-                        )
+                            currentProgress = currentProgressState
+                        )(this, index)
                     }
                 }
             }

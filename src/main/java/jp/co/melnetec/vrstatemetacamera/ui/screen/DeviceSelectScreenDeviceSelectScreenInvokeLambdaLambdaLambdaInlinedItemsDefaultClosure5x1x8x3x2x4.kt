@@ -27,7 +27,7 @@ class DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDe
     private val navController: NavHostController,
     private val context: Context,
     private val currentProgress: MutableState<Float>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

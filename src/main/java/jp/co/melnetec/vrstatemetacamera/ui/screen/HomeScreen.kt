@@ -21,7 +21,7 @@ import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
 import jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel
 import kotlinx.coroutines.delay
 
-@ExperimentalPermissionsApi
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun HomeScreen() {
     val context = LocalContext.current

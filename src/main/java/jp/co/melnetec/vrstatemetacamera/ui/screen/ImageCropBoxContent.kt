@@ -30,9 +30,9 @@ class ImageCropBoxContent(
     // トリミングツールバーの高さ.
     private val cropToolBarHeight: Float,
     // トリミング画像のオフセット.
-    private val imageOffset: MutableState<Offset?>,
+    private val imageOffset: MutableState<Offset>,
     // トリミング画像のサイズ.
-    private val imageSize: MutableState<IntSize?>,
+    private val imageSize: MutableState<IntSize>,
     // 縦横比.
     private val aspectRatio: Float,
     // 切り取り領域.
@@ -96,7 +96,7 @@ class ImageCropBoxContent(
             aspectRatio,
             cropRect,
             isFixRate.element,
-            gap,
+            gap.dp,
         )
     }
 }

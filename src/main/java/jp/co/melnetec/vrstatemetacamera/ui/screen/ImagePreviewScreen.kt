@@ -66,7 +66,7 @@ fun ImagePreviewScreen() {
     }
 
     AppScaffold(
-        headerRight = {
+        actions = {
             Text(
                 text = stringResource(R.string.save),
                 modifier = Modifier
@@ -102,7 +102,7 @@ fun ImagePreviewScreen() {
         ) {
 
             BoxWithConstraints {
-                ImagePreviewBoxContent(scaledBitmap)
+                ScaledBitmapContent(scaledBitmap)
             }
 
             // weight(1f) gives this row the height left under the preview, and its content is

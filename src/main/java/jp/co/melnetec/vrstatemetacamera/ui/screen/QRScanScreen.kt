@@ -1,8 +1,10 @@
 package jp.co.melnetec.vrstatemetacamera.ui.screen
 
 import android.util.Log
+import jp.co.melnetec.vrstatemetacamera.R
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -12,8 +14,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import jp.co.melnetec.vrstatemetacamera.navigation.localNavController
+import jp.co.melnetec.vrstatemetacamera.navigation.LocalNavController
 import jp.co.melnetec.vrstatemetacamera.service.QRCodeAnalyzer
 import jp.co.melnetec.vrstatemetacamera.ui.component.AppScaffold
 import jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel
@@ -26,7 +29,7 @@ fun QRScanScreen()
     val lastScanTime = remember { mutableLongStateOf(0L) }
     
     // ViewModel 取得
-    val navController = localNavController.current
+    val navController = LocalNavController.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val viewModel = rememberSharedViewModel()
 
@@ -116,10 +119,10 @@ fun QRScanScreen()
                         showAlert.value = false
                         lastScanTime.longValue = System.currentTimeMillis()
                     }
-                ) { }
+                ) { Text(stringResource(R.string.ok)) }
             },
-            title = { },
-            text = { }
+            title = { Text(stringResource(R.string.known_device_title)) },
+            text = { Text(stringResource(R.string.known_device_message)) }
         )
     }
 }

@@ -88,7 +88,7 @@ fun QRScanView(lifecycleOwner: LifecycleOwner, analyzer: QRCodeAnalyzer, modifie
                 cameraProvider.unbindAll()
                 // When the analyzer reports it is closed, the analyzer is removed from the use
                 // case, so no more frames are delivered to it.
-                analyzer.setOnClosed {imageAnalysis.clearAnalyzer() }
+                analyzer.onClosed = { imageAnalysis.clearAnalyzer() }
 
                 val camera = cameraProvider.bindToLifecycle(
                     lifecycleOwner,

@@ -11,9 +11,11 @@ import jp.co.melnetec.vrstatemetacamera.R
 
 @Composable
 fun SplashScreen(modifier: Modifier = Modifier) {
-    // Only the user's first preferred locale is used, and only its language part, so the region
-    // does not affect the choice.
-    val language = LocalConfiguration.current.locales[0].language
+    // Only the user's first preferred locale is used. Its language part decides, except that
+    // Chinese in Traditional script or of Taiwan reads as "zh_TW".
+    val language = LocalConfiguration.current.locales[0].let {
+        if (it.language == "zh" && (it.script == "Hant" || it.country == "TW")) "zh_TW" else it.language
+    }
     // Any language without its own splash image falls back to the default image.
     val imageSplash= when (language) {
         "en" -> R.drawable.image_splash_en
