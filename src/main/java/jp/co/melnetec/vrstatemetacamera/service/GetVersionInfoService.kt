@@ -8,7 +8,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object GetVersionInfoService {
-    private val json = Json { ignoreUnknownKeys = true }
+    // A channel without per-locale downloads may leave out "locales" or set it to null.
+    private val json = Json {
+        ignoreUnknownKeys = true
+        explicitNulls = false
+    }
 
     /**
      * Reads camera-android.json under url (which must end with "/"). A failed call, a non-2xx

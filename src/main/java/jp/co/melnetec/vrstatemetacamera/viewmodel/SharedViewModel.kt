@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
@@ -58,6 +60,7 @@ class SharedViewModel(
     private var cameraControl: CameraControl? = null
 
     internal val _photoDevices = MutableStateFlow<List<PhotoDevice>>(emptyList())
+    private val devicesMutex = Mutex()
     val photoDevices: StateFlow<List<PhotoDevice>> = _photoDevices
     private val _targetDevice = MutableStateFlow<PhotoDevice?>(null)
     val targetDevice: StateFlow<PhotoDevice?> = _targetDevice
@@ -213,19 +216,22 @@ class SharedViewModel(
     fun getPhotoDeviceById(id: String): PhotoDevice? = _photoDevices.value.firstOrNull { it.id == id }
 
     /** Adds a device, or saves an edit: the entry with the same guid is replaced. */
-    fun addPhotoDevice(device: PhotoDevice) {
-        val devices = _photoDevices.value
+    fun addPhotoDevice(device: PhotoDevice) = changeDevices { devices ->
         val index = devices.indexOfFirst { it.guid == device.guid }
-        saveDevices(if (index < 0) devices + device else devices.toMutableList().apply { set(index, device) })
+        if (index < 0) devices + device else devices.toMutableList().apply { set(index, device) }
     }
 
-    fun removePhotoDevice(device: PhotoDevice) {
-        saveDevices(_photoDevices.value.filterNot { it.guid == device.guid })
-    }
+    fun removePhotoDevice(device: PhotoDevice) = changeDevices { devices -> devices.filterNot { it.guid == device.guid } }
 
-    private fun saveDevices(devices: List<PhotoDevice>) {
-        _photoDevices.value = devices
-        viewModelScope.launch { repository.save(devices) }
+    /**
+     * Shows the change at once and saves it onto the stored list, one change after another, so
+     * that none is lost to the list still loading or to another change being saved.
+     */
+    private fun changeDevices(change: (List<PhotoDevice>) -> List<PhotoDevice>) {
+        _photoDevices.value = change(_photoDevices.value)
+        viewModelScope.launch {
+            devicesMutex.withLock { repository.save(change(repository.load().first())) }
+        }
     }
 
     /** base itself when no device has that name, else base with the lowest free number. */

@@ -46,7 +46,9 @@ fun HomeScreen() {
                     android.Manifest.permission.CAMERA,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE
                 )
-            }
+            },
+        // Without the camera no preview will report ready, so a denial ends the splash itself.
+        onPermissionsResult = { if (it[android.Manifest.permission.CAMERA] == false) showSplash = false }
     )
 
     // Keyed on Unit, so the permission request runs once when the screen enters composition, not
