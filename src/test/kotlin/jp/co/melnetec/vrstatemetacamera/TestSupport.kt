@@ -62,23 +62,23 @@ class ServersRule : ExternalResource() {
 
 /**
  * Launches the app as Android would, with the camera stand-in (stubs/) as its camera. With the
- * camera granted the permission request answers at once; else it is answered as a denial, as a
- * user would.
+ * camera granted the permission request answers at once; else, given the compose rule that runs
+ * the app's frames, the request is answered as a denial, as a user would.
  */
-fun launchApp(grantCamera: Boolean): ActivityScenario<MainActivity> {
+fun launchApp(grantCamera: Boolean, rule: ComposeTestRule? = null): ActivityScenario<MainActivity> {
     CameraStandIn.install(app)
     if (grantCamera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
     val scenario = ActivityScenario.launch(MainActivity::class.java)
-    if (!grantCamera) {
-        scenario.onActivity { activity ->
-            shadowOf(Looper.getMainLooper()).idle()
-            val request = shadowOf(activity).lastRequestedPermission ?: return@onActivity
-            activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
-            )
-        }
+    if (!grantCamera && rule != null) {
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        rule.waitFor { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }
+        )
     }
     return scenario
 }
