@@ -6,6 +6,7 @@ import android.graphics.Color
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -38,17 +39,28 @@ class MainActivityTest {
         return pixel
     }
 
+    private val splash = Color.rgb(20, 90, 40)
+
     @Test
     fun startShowsTheSplashThenTheCameraControls() {
         rule.mainClock.autoAdvance = false
         scenario = launchApp(grantCamera = true)
         rule.mainClock.advanceTimeBy(500)
-        assertEquals(Color.rgb(20, 90, 40), edgePixel())
+        assertEquals(splash, edgePixel())
         rule.mainClock.autoAdvance = true
         rule.mainClock.advanceTimeBy(3000)
         rule.waitFor { true }
         rule.onNodeWithContentDescription("拍摄按钮").assertIsDisplayed()
         rule.onNodeWithContentDescription("图片选择按钮").assertIsDisplayed()
-        assertNotEquals(Color.rgb(20, 90, 40), edgePixel())
+        assertNotEquals(splash, edgePixel())
+    }
+
+    @Test
+    fun aDeniedCameraEndsTheSplashOnThePermissionText() {
+        scenario = launchApp(grantCamera = false, rule = rule)
+        rule.mainClock.advanceTimeBy(3000)
+        rule.waitFor { true }
+        rule.onNodeWithText(str(R.string.camera_permission_required)).assertIsDisplayed()
+        assertNotEquals(splash, edgePixel())
     }
 }

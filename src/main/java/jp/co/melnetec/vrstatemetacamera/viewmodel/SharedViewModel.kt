@@ -77,7 +77,6 @@ class SharedViewModel(
     private val _bitmapFlow = MutableStateFlow<Bitmap?>(null)
     val bitmapFlow: StateFlow<Bitmap?> = _bitmapFlow
     private val _images = MutableStateFlow<List<Uri>>(emptyList())
-    val images: StateFlow<List<Uri>> = _images
 
     // Compose state, since the camera screen reads it during composition.
     private val countdown = mutableStateOf<Int?>(null)
@@ -87,9 +86,12 @@ class SharedViewModel(
     private val userIdKey = stringPreferencesKey("user_id")
     private val userKeyKey = stringPreferencesKey("user_key")
     private val userContextKey = stringPreferencesKey("user_context")
-    val userId = MutableStateFlow("")
-    val userKey = MutableStateFlow("")
-    val userContext = MutableStateFlow("")
+    private val _userId = MutableStateFlow("")
+    val userId: StateFlow<String> = _userId
+    private val _userKey = MutableStateFlow("")
+    val userKey: StateFlow<String> = _userKey
+    private val _userContext = MutableStateFlow("")
+    val userContext: StateFlow<String> = _userContext
 
     val installSource: String? = runCatching {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -106,9 +108,9 @@ class SharedViewModel(
         viewModelScope.launch { repository.load().collect(SharedViewModelClosure1x1(this@SharedViewModel)) }
         viewModelScope.launch {
             application.deviceDataStore.data.first().let {
-                userId.value = it[userIdKey] ?: ""
-                userKey.value = it[userKeyKey] ?: ""
-                userContext.value = it[userContextKey] ?: ""
+                _userId.value = it[userIdKey] ?: ""
+                _userKey.value = it[userKeyKey] ?: ""
+                _userContext.value = it[userContextKey] ?: ""
             }
         }
         // One quiet check at start; the update dialog shows when it found a newer version.
@@ -242,9 +244,9 @@ class SharedViewModel(
     }
 
     fun saveCustomer(id: String, key: String, userContext: String) {
-        userId.value = id
-        userKey.value = key
-        this.userContext.value = userContext
+        _userId.value = id
+        _userKey.value = key
+        _userContext.value = userContext
         viewModelScope.launch {
             application.deviceDataStore.edit {
                 it[userIdKey] = id
