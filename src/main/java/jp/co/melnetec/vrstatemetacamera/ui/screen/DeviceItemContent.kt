@@ -30,12 +30,14 @@ class DeviceItemContent(
         // sizing and this call.
         val item = items[index]
         ListItem(
-            headlineContent = DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x2(item),
-            overlineContent = DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x3(item),
-            supportingContent = DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x4(item),
-            leadingContent = DeviceIconContent(item),
+            // The closure classes are called inside lambdas: handed on as they are, Compose can't
+            // invoke them as content.
+            headlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x2(item)() },
+            overlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x3(item)() },
+            supportingContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x4(item)() },
+            leadingContent = { DeviceIconContent(item)() },
             // The row's menu: edit opens the dialog for this device, remove asks before deleting.
-            trailingContent = DeviceActionsMenu(item, expandedItemId, selectedItem, isCreate, editDevice, showDeleteAlert),
+            trailingContent = { DeviceActionsMenu(item, expandedItemId, selectedItem, isCreate, editDevice, showDeleteAlert)() },
             colors = ListItemDefaults.colors(
                 containerColor = Color.White,
             ),

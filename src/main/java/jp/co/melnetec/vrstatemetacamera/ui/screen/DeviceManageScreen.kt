@@ -226,8 +226,8 @@ fun DeviceManageScreen() {
             AlertDialog(
                 onDismissRequest = { showDeleteAlert = false },
                 // The confirm button takes the device before it clears selectedItem.
-                confirmButton = RemoveDeviceButton(scope, sharedViewModel, selectedItemState, showDeleteAlertState),
-                dismissButton = DeleteAlertDismissButton(selectedItemState, showDeleteAlertState),
+                confirmButton = { RemoveDeviceButton(scope, sharedViewModel, selectedItemState, showDeleteAlertState)() },
+                dismissButton = { DeleteAlertDismissButton(selectedItemState, showDeleteAlertState)() },
                 title =  { Text(stringResource(id = R.string.delete)) }
             )
         }

@@ -75,6 +75,7 @@ fun DeviceSelectScreen() {
             // バーコードのstringをdeviceAddressとして保存する
             barcode = it
             isCreate = true
+            viewModel.clearBarcode()
         }
     }
 

@@ -31,6 +31,8 @@ class DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDe
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
+        // The closure classes are called inside lambdas: handed on as they are, Compose can't
+        // invoke them as content.
         // index comes from the lazy list and must lie within items; an out-of-range index throws.
         val device = items[index]
         // The click handler is remembered with viewModel, device, navController and context as
@@ -38,10 +40,10 @@ class DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDe
         // key, so the handler keeps the first state object it captured.
         ListItem(modifier = Modifier.fillMaxWidth().padding(0.dp)
         .then(other = Modifier.clickable(onClick = remember(viewModel, device, navController, context) { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x1x1(viewModel, device, navController, currentProgress, context) })),
-            headlineContent = DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x2(device),
-            overlineContent = DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x3(device),
-            supportingContent = DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x4(device),
-            leadingContent = DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x5(device),
+            headlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x2(device)() },
+            overlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x3(device)() },
+            supportingContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x4(device)() },
+            leadingContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x5(device)() },
             trailingContent = null,
             colors = ListItemDefaults.colors(containerColor = Color.White))
 
