@@ -3,6 +3,7 @@
 // Robolectric's camera shadows, so ProcessCameraProvider.bindToLifecycle succeeds.
 // Optional frames (capture results, ImageAnalysis frames, takePicture JPEGs, a PreviewView surface):
 //   @Config(shadows = [CameraStandIn.FrameSession::class, CameraStandIn.FrameImage::class, CameraStandIn.FrameSurfaceView::class])
+// The preview surface is taken only in Robolectric's LEGACY graphics mode: a capture needs it.
 package jp.co.melnetec.vrstatemetacamera.stubs
 
 import android.content.Context
@@ -176,7 +177,7 @@ object CameraStandIn {
         @Implementation protected fun nativeCreatePlanes(numPlanes: Int, hardwareBufferFormat: Int, readerUsage: Long): Any {
             val w = image.width; val h = image.height
             val planeCls = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
-            val ctor = planeCls.declaredConstructors[0].apply { isAccessible = true }
+            val ctor = planeCls.declaredConstructors.first { it.parameterCount == 4 }.apply { isAccessible = true }
             fun plane(rowStride: Int, pixelStride: Int, bytes: ByteArray) =
                 ctor.newInstance(image, rowStride, pixelStride, ByteBuffer.allocateDirect(bytes.size).put(bytes).rewind())
             val planes = when (image.format) {
