@@ -11,12 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import jp.co.melnetec.vrstatemetacamera.stubs.CameraStandIn
 import jp.co.melnetec.vrstatemetacamera.stubs.StubServer
 import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
-import jp.co.melnetec.vrstatemetacamera.data.repository.deviceDataStore
 import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModelFactory
-import androidx.datastore.preferences.core.edit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -41,16 +36,6 @@ fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
 fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) =
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
-/**
- * Lets the app's DataStore writes finish. A write runs its change on the caller's thread (the main
- * looper for the model); one left pending when a test's looper goes keeps the process-wide store
- * locked for every later test.
- */
-fun settleDataStore() {
-    val settled = CoroutineScope(Dispatchers.IO).async { app.deviceDataStore.edit { } }
-    waitUntil { settled.isCompleted }
-}
-
 /** The model the app's screens share, as the activity holds it. */
 fun ActivityScenario<MainActivity>.model(): SharedViewModel {
     lateinit var model: SharedViewModel
@@ -70,7 +55,6 @@ class ServersRule : ExternalResource() {
     }
 
     override fun after() {
-        settleDataStore()
         server.close()
         channelFile.delete()
     }

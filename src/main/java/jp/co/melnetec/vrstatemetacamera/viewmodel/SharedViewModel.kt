@@ -60,7 +60,7 @@ class SharedViewModel(
     private var cameraControl: CameraControl? = null
 
     internal val _photoDevices = MutableStateFlow<List<PhotoDevice>>(emptyList())
-    private val devicesMutex = Mutex()
+    private val storeMutex = Mutex()
     val photoDevices: StateFlow<List<PhotoDevice>> = _photoDevices
     private val _targetDevice = MutableStateFlow<PhotoDevice?>(null)
     val targetDevice: StateFlow<PhotoDevice?> = _targetDevice
@@ -227,12 +227,13 @@ class SharedViewModel(
 
     /**
      * Shows the change at once and saves it onto the stored list, one change after another, so
-     * that none is lost to the list still loading or to another change being saved.
+     * that none is lost to the list still loading or to another change being saved. The saves run
+     * on the IO dispatcher: DataStore runs an edit's change on the caller's thread.
      */
     private fun changeDevices(change: (List<PhotoDevice>) -> List<PhotoDevice>) {
         _photoDevices.value = change(_photoDevices.value)
         viewModelScope.launch {
-            devicesMutex.withLock { repository.save(change(repository.load().first())) }
+            storeMutex.withLock { withContext(Dispatchers.IO) { repository.save(change(repository.load().first())) } }
         }
     }
 
@@ -248,10 +249,14 @@ class SharedViewModel(
         _userKey.value = key
         _userContext.value = userContext
         viewModelScope.launch {
-            application.deviceDataStore.edit {
-                it[userIdKey] = id
-                it[userKeyKey] = key
-                it[userContextKey] = userContext
+            storeMutex.withLock {
+                withContext(Dispatchers.IO) {
+                    application.deviceDataStore.edit {
+                        it[userIdKey] = id
+                        it[userKeyKey] = key
+                        it[userContextKey] = userContext
+                    }
+                }
             }
         }
     }

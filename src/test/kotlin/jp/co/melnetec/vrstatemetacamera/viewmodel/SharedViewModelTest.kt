@@ -6,9 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import jp.co.melnetec.vrstatemetacamera.data.model.FlashMode
 import jp.co.melnetec.vrstatemetacamera.data.model.PhotoDevice
 import jp.co.melnetec.vrstatemetacamera.data.model.PhotoTime
-import jp.co.melnetec.vrstatemetacamera.settleDataStore
 import jp.co.melnetec.vrstatemetacamera.waitUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,9 +21,6 @@ class SharedViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun newModel() = SharedViewModelFactory(app).create(SharedViewModel::class.java)
-
-    @After
-    fun savesDone() = settleDataStore()
 
     @Test
     fun devicesAddedEditedAndRemovedAreKeptAcrossModels() {
