@@ -56,9 +56,10 @@ object CameraStandIn {
     /** Y plane of every YUV frame (width * height bytes); null = mid grey. U and V stay neutral. */
     @Volatile @JvmStatic var luma: ((width: Int, height: Int) -> ByteArray)? = null
 
-    /** Adds the back camera. Call once per test (Robolectric resets the CameraManager shadow), on the main
-     *  thread, before the app first asks ProcessCameraProvider for an instance (i.e. before the activity starts). */
-    fun install(context: Context) {
+    /** Adds the back camera, its sensor mounted at [sensorOrientation] degrees. Call once per test (Robolectric
+     *  resets the CameraManager shadow), on the main thread, before the app first asks ProcessCameraProvider for
+     *  an instance (i.e. before the activity starts); a later call keeps the camera already added. */
+    fun install(context: Context, sensorOrientation: Int = 90) {
         resetCameraX()
         val manager = context.getSystemService(CameraManager::class.java)!!
         if (CAMERA_ID in manager.cameraIdList) return
@@ -69,7 +70,7 @@ object CameraStandIn {
         val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(ch).apply {
             set(CC.LENS_FACING, CM.LENS_FACING_BACK)
-            set(CC.SENSOR_ORIENTATION, 90)
+            set(CC.SENSOR_ORIENTATION, sensorOrientation)
             set(CC.INFO_SUPPORTED_HARDWARE_LEVEL, CM.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
             set(CC.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CM.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
             set(CC.SCALER_STREAM_CONFIGURATION_MAP, map)

@@ -110,10 +110,10 @@ fun CameraPreviewView(
             // Size the preview to the window width, keeping the sensor's aspect ratio
             preview.setSurfaceProvider { request ->
                 val ssize =  request.resolution
-                // The sensor is usually mounted at 90 degrees, so width and height are swapped to
-                // get the portrait frame. For example, 1920x1080 becomes 1080x1920, and a
+                // The sensor is usually mounted at 90 (or 270) degrees, so width and height are
+                // swapped to get the portrait frame. For example, 1920x1080 becomes 1080x1920, and a
                 // 400dp-wide window gives 400 / 1080 * 1920 ≈ 711dp of height.
-                val esize = if (camera.cameraInfo.sensorRotationDegrees == 90) IntSize(ssize.height, ssize.width) else IntSize(ssize.width, ssize.height)
+                val esize = if (camera.cameraInfo.sensorRotationDegrees % 180 == 90) IntSize(ssize.height, ssize.width) else IntSize(ssize.width, ssize.height)
                 val newPreviewSize = DpSize(
                     maxWidthDp,
                     maxWidthDp / esize.width * esize.height
@@ -210,7 +210,7 @@ fun CameraPreviewView(
     BoxWithConstraints(modifier = modifier.clipToBounds()) {
         AndroidView(
             factory = { previewView },
-            modifier = modifier
+            modifier = Modifier.fillMaxSize()
         )
         val previewHeight = with(LocalDensity.current) { previewSize.value.height.toPx() }
         val containerHeight = with(LocalDensity.current) { maxHeight.toPx() }

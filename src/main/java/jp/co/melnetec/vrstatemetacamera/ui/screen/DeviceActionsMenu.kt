@@ -48,9 +48,9 @@ internal class DeviceActionsMenu(
                 onClick = remember(
                     device,
                 ) {
-                    // selectedItem is set before editDevice so the editor opens with this device,
-                    // and isCreate is cleared so it edits rather than creates.
-                    val expanded: () -> Unit = { selectedItem.value = device; isCreate.value = false; editDevice.value = true }
+                    // The menu closes; selectedItem is set before editDevice so the editor opens
+                    // with this device, and isCreate is cleared so it edits rather than creates.
+                    val expanded: () -> Unit = { expandedItemId.value = null; selectedItem.value = device; isCreate.value = false; editDevice.value = true }
                     expanded
                 },
                 leadingIcon = { Icon(Icons.Default.Edit, contentDescription = "編集") },
@@ -58,7 +58,7 @@ internal class DeviceActionsMenu(
 
             DropdownMenuItem(
                 text = { Text("remove", color = Color.Red) },
-                onClick = remember(device) { { selectedItem.value = device; showDeleteAlert.value = true } },
+                onClick = remember(device) { { expandedItemId.value = null; selectedItem.value = device; showDeleteAlert.value = true } },
                 leadingIcon = { Icon(Icons.Default.Delete, contentDescription = "削除", tint = Color.Red) },
             )
         }

@@ -47,7 +47,7 @@ fun PrivacyPolicyScreen() {
     }
 
     // ロード完了後100%まで進める
-    LaunchedEffect(isFinished) {
+    LaunchedEffect(isFinished.value) {
         if (isFinished.value) {
             val start = progress.floatValue
             val end = 1.0f

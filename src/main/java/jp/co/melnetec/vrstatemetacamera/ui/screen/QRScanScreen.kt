@@ -73,6 +73,8 @@ fun QRScanScreen()
                                 analyzer.close()
                                 // 遷移先へ
                                 navController.popBackStack()
+                                // Only the first new code of a frame is taken.
+                                break
                             }
                         }
                     }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,13 +60,16 @@ fun QRScanView(lifecycleOwner: LifecycleOwner, analyzer: QRCodeAnalyzer, modifie
     val cameraControl = remember { mutableStateOf<CameraControl?>(null) }
     val maskColor = Color.Black.copy(alpha = 0.5f)
     val maxWith = LocalWindowInfo.current.containerSize.width
+    // Analysis runs on its own single thread, so frame decoding stays off the main executor used
+    // by the camera listener. The thread ends when this view leaves the composition.
+    val executor = remember { Executors.newSingleThreadExecutor() }
+    DisposableEffect(Unit) {
+        onDispose { executor.shutdown() }
+    }
     LaunchedEffect(Unit) {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         cameraProviderFuture.addListener(
             {
-                // Analysis runs on its own single thread, so frame decoding stays off the main
-                // executor used by this listener.
-                val executor = Executors.newSingleThreadExecutor()
                 val cameraProvider = cameraProviderFuture.get()
                 // 选择后置摄像头
                 val cameraSelector = CameraSelector.Builder()
@@ -102,9 +106,9 @@ fun QRScanView(lifecycleOwner: LifecycleOwner, analyzer: QRCodeAnalyzer, modifie
                 // before the preview view handles it.
                 preview.setSurfaceProvider { surfaceRequest ->
                     val resolution = surfaceRequest.resolution
-                    // Only a sensor rotation of exactly 90 swaps width and height. Every other
-                    // value keeps the resolution as reported.
-                    val previewRes = if (camera.cameraInfo.sensorRotationDegrees == 90) {
+                    // A sensor rotation of 90 or 270 swaps width and height. 0 and 180 keep the
+                    // resolution as reported.
+                    val previewRes = if (camera.cameraInfo.sensorRotationDegrees % 180 == 90) {
                         IntSize(resolution.height, resolution.width)
                     }
                     else {

@@ -92,6 +92,8 @@ class DeviceManageTest {
     @Test
     fun addRefusesAnEmptyNameAndListsANamedDevice() {
         val model = rule.openManage().model()
+        // Opening the screen with no scan pending opens no dialog.
+        rule.onNodeWithText(str(R.string.save)).assertDoesNotExist()
         rule.onNodeWithContentDescription("Add").performClick()
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextClearance()

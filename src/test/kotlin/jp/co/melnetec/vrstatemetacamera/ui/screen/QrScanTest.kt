@@ -23,6 +23,7 @@ import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
 import jp.co.melnetec.vrstatemetacamera.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -72,6 +73,15 @@ class QrScanTest {
         rule.onNode(hasSetTextAction() and hasText("FRAME-42")).assertExists()
         rule.onNodeWithText(str(R.string.save)).performClick()
         rule.waitFor { model.getPhotoDeviceById("FRAME-42") != null }
+    }
+
+    @Test
+    fun aSensorMountedAt270DegreesStillGivesAPortraitPreviewAndScanSquare() {
+        CameraStandIn.install(app, sensorOrientation = 270)
+        val crop = openScanner().cropSizeScale
+        // The square's side is half the preview's width, so on a portrait preview it takes a larger
+        // share of the width than of the height.
+        assertTrue("crop $crop", crop.width > crop.height)
     }
 
     @Test
