@@ -105,7 +105,7 @@ class SharedViewModel(
     val currentLocaleTag: String = Locale.getDefault().toLanguageTag()
 
     init {
-        viewModelScope.launch { repository.load().collect(SharedViewModelClosure1x1(this@SharedViewModel)) }
+        viewModelScope.launch { repository.load().collect(PhotoDevicesCollector(this@SharedViewModel)) }
         viewModelScope.launch {
             application.deviceDataStore.data.first().let {
                 _userId.value = it[userIdKey] ?: ""

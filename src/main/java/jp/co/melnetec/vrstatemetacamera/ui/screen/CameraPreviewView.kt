@@ -254,7 +254,7 @@ internal fun triggerFocus(
     coroutineScope.launch {
         scaleAnim.snapTo(1.5f)
         alphaAnim.snapTo(1f)
-        launch(block = CameraPreviewViewCameraPreviewViewTriggerFocusClosure1x1x1x1x1(scaleAnim))
-        launch(block = CameraPreviewViewCameraPreviewViewTriggerFocusClosure1x1x1x1x2(alphaAnim))
+        launch(block = FocusRingShrink(scaleAnim))
+        launch(block = FocusRingFadeOut(alphaAnim))
     }
 }

@@ -30,11 +30,11 @@ class DeviceItemContent(
         // sizing and this call.
         val item = items[index]
         ListItem(
-            // The closure classes are called inside lambdas: handed on as they are, Compose can't
+            // The content classes are called inside lambdas: handed on as they are, Compose can't
             // invoke them as content.
-            headlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x2(item)() },
-            overlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x3(item)() },
-            supportingContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x4(item)() },
+            headlineContent = { DeviceNameText(item)() },
+            overlineContent = { DeviceIdText(item)() },
+            supportingContent = { DeviceOrientationText(item)() },
             leadingContent = { DeviceIconContent(item)() },
             // The row's menu: edit opens the dialog for this device, remove asks before deleting.
             trailingContent = { DeviceActionsMenu(item, expandedItemId, selectedItem, isCreate, editDevice, showDeleteAlert)() },

@@ -77,7 +77,7 @@ internal class DeviceSelectScreenBoxContent(
                     // devicesState.value is read when the LazyColumn builds its content, so a new
                     // device list rebuilds the items even though the lambda itself is remembered.
                     lazyListScope.items(list.size) { index ->
-                        DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure5x1x8x3x2x4(
+                        DeviceSelectItemContent(
                             items = list,
                             viewModel = viewModel,
                             navController = navController,

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CameraPreviewViewCameraPreviewViewTriggerFocusClosure1x1x1x1x1(
+internal class FocusRingShrink(
   private val scaleAnim: Animatable<Float, AnimationVector1D>
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

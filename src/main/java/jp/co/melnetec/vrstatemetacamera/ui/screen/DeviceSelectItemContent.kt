@@ -21,7 +21,7 @@ import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
 /**
  * Renders one device row of the lazy list.
  */
-class DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure5x1x8x3x2x4(
+class DeviceSelectItemContent(
     private val items: List<PhotoDevice>,
     private val viewModel: SharedViewModel,
     private val navController: NavHostController,
@@ -31,7 +31,7 @@ class DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDe
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // The closure classes are called inside lambdas: handed on as they are, Compose can't
+        // The content classes are called inside lambdas: handed on as they are, Compose can't
         // invoke them as content.
         // index comes from the lazy list and must lie within items; an out-of-range index throws.
         val device = items[index]
@@ -39,11 +39,11 @@ class DeviceSelectScreenDeviceSelectScreenInvokeLambdaLambdaLambdaInlinedItemsDe
         // keys, so a new handler is built only when one of these changes; currentProgress is not a
         // key, so the handler keeps the first state object it captured.
         ListItem(modifier = Modifier.fillMaxWidth().padding(0.dp)
-        .then(other = Modifier.clickable(onClick = remember(viewModel, device, navController, context) { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x1x1(viewModel, device, navController, currentProgress, context) })),
-            headlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x2(device)() },
-            overlineContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x3(device)() },
-            supportingContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x4(device)() },
-            leadingContent = { DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x5(device)() },
+        .then(other = Modifier.clickable(onClick = remember(viewModel, device, navController, context) { DeviceSelectClick(viewModel, device, navController, currentProgress, context) })),
+            headlineContent = { DeviceNameText(device)() },
+            overlineContent = { DeviceIdText(device)() },
+            supportingContent = { DeviceOrientationText(device)() },
+            leadingContent = { DeviceIconContent(device)() },
             trailingContent = null,
             colors = ListItemDefaults.colors(containerColor = Color.White))
 

@@ -11,7 +11,7 @@ import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
  * Click on one device row: the device becomes the target. One held photo goes to the crop screen
  * first; picked images are sent at once, and a successful send returns to the camera screen.
  */
-internal class DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x1x1(
+internal class DeviceSelectClick(
     private val viewModel: SharedViewModel,
     private val device: PhotoDevice,
     private val navController: NavHostController,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collector that mirrors every emitted device list into the model's backing state, replacing the
  * previous list rather than merging.
  */
-internal class SharedViewModelClosure1x1(private val model: SharedViewModel) :
+internal class PhotoDevicesCollector(private val model: SharedViewModel) :
     FlowCollector<List<PhotoDevice>> {
     override suspend fun emit(value: List<PhotoDevice>) {
         model._photoDevices.value = value

@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector
 import androidx.camera.core.Camera
 import androidx.compose.runtime.MutableState
 
-class CameraPreviewViewCameraPreviewViewScaleGestureDetectorClosure1x1x1x1 internal constructor(
+class ZoomGestureListener internal constructor(
   private val camera: Camera,
   private val isZooming: MutableState<Boolean>
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {

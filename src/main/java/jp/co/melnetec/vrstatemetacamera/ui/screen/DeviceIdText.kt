@@ -9,7 +9,7 @@ import jp.co.melnetec.vrstatemetacamera.data.model.PhotoDevice
 /**
  * Overline of one device row: its id, as read from the frame's QR code.
  */
-internal class DeviceSelectScreenDeviceSelectScreenClosure5x1x1x1x1x1x3(
+internal class DeviceIdText(
     private val device: PhotoDevice,
 ) : @Composable () -> Unit {
     @Composable

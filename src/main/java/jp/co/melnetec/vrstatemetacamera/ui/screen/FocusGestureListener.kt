@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Routes taps and long presses to triggerFocus at the touch point, so both gestures focus the
  * camera at the same spot.
  */
-class CameraPreviewViewCameraPreviewViewGestureDetectorClosure1x1x1x1 internal constructor(
+class FocusGestureListener internal constructor(
   private val previewView: PreviewView,
   private val camera: Camera,
   private val coroutineScope: CoroutineScope,

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class CameraPreviewViewCameraPreviewViewTriggerFocusClosure1x1x1x1x2(
+internal class FocusRingFadeOut(
   private val alphaAnim: Animatable<Float, AnimationVector1D>
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
