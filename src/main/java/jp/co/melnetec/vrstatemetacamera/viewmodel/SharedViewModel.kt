@@ -160,7 +160,7 @@ class SharedViewModel(
         return _flashMode.value
     }
 
-    fun togglePhoteTime(): PhotoTime {
+    fun togglePhotoTime(): PhotoTime {
         _photoTime.value = PhotoTime.entries[(_photoTime.value.ordinal + 1) % PhotoTime.entries.size]
         return _photoTime.value
     }

@@ -50,7 +50,7 @@ class SharedViewModelTest {
     fun flashAndTimerStepInOrderAndWrap() {
         val model = newModel()
         assertEquals(listOf(FlashMode.AUTO, FlashMode.ON, FlashMode.CONSTANT_ON, FlashMode.OFF), List(4) { model.toggleFlashMode() })
-        assertEquals(listOf(PhotoTime.DELAY_2S, PhotoTime.DELAY_5S, PhotoTime.DELAY_10S, PhotoTime.OFF), List(4) { model.togglePhoteTime() })
+        assertEquals(listOf(PhotoTime.DELAY_2S, PhotoTime.DELAY_5S, PhotoTime.DELAY_10S, PhotoTime.OFF), List(4) { model.togglePhotoTime() })
     }
 
     @Test

@@ -80,7 +80,7 @@ fun CameraPreviewView(
         cameraProviderFuture.addListener({
             val cameraProvider = cameraProviderFuture.get()
             // If the requested lens is absent, the other lens is used instead.
-            val finallyCameraSelector = if (lensFacing == CameraSelector.LENS_FACING_BACK &&
+            val availableLensFacing = if (lensFacing == CameraSelector.LENS_FACING_BACK &&
                 !cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
                 CameraSelector.LENS_FACING_FRONT
             } else if (lensFacing != CameraSelector.LENS_FACING_BACK &&
@@ -89,7 +89,7 @@ fun CameraPreviewView(
             } else {
                 lensFacing
             }
-            val cameraSelector = CameraSelector.Builder().requireLensFacing(finallyCameraSelector).build()
+            val cameraSelector = CameraSelector.Builder().requireLensFacing(availableLensFacing).build()
             val preview = Preview.Builder()
                 .build().apply {
                     setSurfaceProvider(previewView.surfaceProvider)

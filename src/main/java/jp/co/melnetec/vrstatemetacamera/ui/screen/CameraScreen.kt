@@ -12,6 +12,7 @@ import android.view.Surface
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -114,15 +115,15 @@ fun CameraScreen(
     var tipColor by tipColorState
     var tipJob by remember { mutableStateOf<Job?>(null) }
     val coroutineScope = rememberCoroutineScope()
-    // timer: 0/1
-    val timerModeState = remember { mutableIntStateOf(1) }
-    var timerMode by timerModeState
+    // The lens in use, switched by the bottom bar's right-hand button
+    val lensFacingState = remember { mutableIntStateOf(CameraSelector.LENS_FACING_BACK) }
+    var lensFacing by lensFacingState
     // 预览区域实际尺寸
     val previewSizeState = remember { mutableStateOf(DpSize.Zero) }
     var previewSize by previewSizeState
-    // isEmpty only sets the tint of the right-hand button. Navigation to "customer" happens
+    // isLatest only sets the tint of the right-hand button. Navigation to "customer" happens
     // whether it is true or false.
-    val isEmpty by viewModel.isLatest.collectAsState()
+    val isLatest by viewModel.isLatest.collectAsState()
 
     // 权限管理
     var showPermissionDialog by rememberSaveable { mutableStateOf(false) }
@@ -312,7 +313,7 @@ fun CameraScreen(
                 androidx.compose.material3.Button(
                     onClick = {
                         if (cameraPermissionState.status.isGranted) {
-                            val newPhotoTime = viewModel.togglePhoteTime()
+                            val newPhotoTime = viewModel.togglePhotoTime()
                             // 显示提示
                             val msg = newPhotoTime.getLabel(context)
                             showTipMessage(msg, newPhotoTime.tint)
@@ -343,7 +344,7 @@ fun CameraScreen(
                     Icon(
                         imageVector = Icons.Filled.Person,
                         contentDescription = "AV键",
-                        tint = if (isEmpty) Color.White else Color.Gray,
+                        tint = if (isLatest) Color.White else Color.Gray,
                         modifier = Modifier.size(30.dp)
                     )
                 }
@@ -352,9 +353,9 @@ fun CameraScreen(
 
         // 取景区域：相机预览与提示消息显示
         BoxWithConstraints {
-            CameraScreenBoxContent(cameraPermissionState, lifecycleOwner, viewModel, imageCapture, onPreviewReady, previewSizeState, timerModeState, context, tipMessageState, tipColorState)(this)
+            CameraScreenBoxContent(cameraPermissionState, lifecycleOwner, viewModel, imageCapture, onPreviewReady, previewSizeState, lensFacingState, context, tipMessageState, tipColorState)(this)
         }
-        // Bottom bar: Gallery, Shutter, Timer
+        // Bottom bar: Gallery, Shutter, lens switch
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -431,8 +432,9 @@ fun CameraScreen(
             androidx.compose.material3.Button(
                 onClick = {
                     if (cameraPermissionState.status.isGranted) {
-                        // timerMode only ever holds 0 or 1 and is passed on to CameraViewfinder.
-                        timerMode = if (timerMode == 1) 0 else 1 // 在 0 与 1 之间切换
+                        // Switches between the back and the front lens; CameraScreenBoxContent
+                        // hands the lens on to the preview, which binds it.
+                        lensFacing = if (lensFacing == CameraSelector.LENS_FACING_BACK) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
                     } else {
                         showPermissionDialog = true
                     }

@@ -20,7 +20,7 @@ internal class DeviceActionsMenu(
     private val expandedItemId: MutableState<String?>,
     private val selectedItem: MutableState<PhotoDevice?>,
     private val isCreate: MutableState<Boolean>,
-    private val editDevice: MutableState<Boolean>,
+    private val isEdit: MutableState<Boolean>,
     private val showDeleteAlert: MutableState<Boolean>,
 ) : @Composable (() -> Unit) {
     @Composable
@@ -31,8 +31,7 @@ internal class DeviceActionsMenu(
             ) {
                 // Opening this row's menu writes its id, which closes any menu open on another
                 // row.
-                val expanded: () -> Unit = { expandedItemId.value = device.id }
-                expanded
+                { expandedItemId.value = device.id }
             },
         ) {
             Icon(Icons.Default.MoreVert, contentDescription = "menu")
@@ -48,10 +47,9 @@ internal class DeviceActionsMenu(
                 onClick = remember(
                     device,
                 ) {
-                    // The menu closes; selectedItem is set before editDevice so the editor opens
+                    // The menu closes; selectedItem is set before isEdit so the editor opens
                     // with this device, and isCreate is cleared so it edits rather than creates.
-                    val expanded: () -> Unit = { expandedItemId.value = null; selectedItem.value = device; isCreate.value = false; editDevice.value = true }
-                    expanded
+                    { expandedItemId.value = null; selectedItem.value = device; isCreate.value = false; isEdit.value = true }
                 },
                 leadingIcon = { Icon(Icons.Default.Edit, contentDescription = "編集") },
             )

@@ -21,7 +21,7 @@ class DeviceItemContent(
     private val expandedItemId: MutableState<String?>,
     private val selectedItem: MutableState<PhotoDevice?>,
     private val isCreate: MutableState<Boolean>,
-    private val editDevice: MutableState<Boolean>,
+    private val isEdit: MutableState<Boolean>,
     private val showDeleteAlert: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -37,7 +37,7 @@ class DeviceItemContent(
             supportingContent = { DeviceOrientationText(item)() },
             leadingContent = { DeviceIconContent(item)() },
             // The row's menu: edit opens the dialog for this device, remove asks before deleting.
-            trailingContent = { DeviceActionsMenu(item, expandedItemId, selectedItem, isCreate, editDevice, showDeleteAlert)() },
+            trailingContent = { DeviceActionsMenu(item, expandedItemId, selectedItem, isCreate, isEdit, showDeleteAlert)() },
             colors = ListItemDefaults.colors(
                 containerColor = Color.White,
             ),

@@ -59,7 +59,7 @@ fun QRScanView(lifecycleOwner: LifecycleOwner, analyzer: QRCodeAnalyzer, modifie
     val previewSize = remember { mutableStateOf(IntSize.Zero) }
     val cameraControl = remember { mutableStateOf<CameraControl?>(null) }
     val maskColor = Color.Black.copy(alpha = 0.5f)
-    val maxWith = LocalWindowInfo.current.containerSize.width
+    val maxWidth = LocalWindowInfo.current.containerSize.width
     // Analysis runs on its own single thread, so frame decoding stays off the main executor used
     // by the camera listener. The thread ends when this view leaves the composition.
     val executor = remember { Executors.newSingleThreadExecutor() }
@@ -116,8 +116,8 @@ fun QRScanView(lifecycleOwner: LifecycleOwner, analyzer: QRCodeAnalyzer, modifie
                     }
                     // The preview height is scaled so its aspect ratio matches the camera output
                     // at full window width. For example, a 1920x1080 resolution with a 90-degree
-                    // sensor becomes 1080x1920. With maxWith 1080 that gives 1080x1920 pixels.
-                    previewSize.value = IntSize(maxWith, (maxWith.toFloat() / previewRes.width * previewRes.height).toInt())
+                    // sensor becomes 1080x1920. With maxWidth 1080 that gives 1080x1920 pixels.
+                    previewSize.value = IntSize(maxWidth, (maxWidth.toFloat() / previewRes.width * previewRes.height).toInt())
 
                     // The scan square's side is half the shorter preview edge. The same formula is
                     // used in the Canvas below, so the drawn frame and the analyzer crop match. In

@@ -31,9 +31,9 @@ class ZoomGestureListener internal constructor(
     val max = zoomState?.maxZoomRatio ?: 10f
     // Writing the clamped value back stops pinches past a limit from piling up; for example 8 × 2
     // with max 10 gives 10, not 16.
-    val clammped = currentZoom.coerceIn(min, max)
-    currentZoom = clammped
-    camera.cameraControl.setZoomRatio(clammped)
+    val clamped = currentZoom.coerceIn(min, max)
+    currentZoom = clamped
+    camera.cameraControl.setZoomRatio(clamped)
     return true
   }
 }
