@@ -1,9 +1,13 @@
+@file:JvmName("PhotoTimeKt")
+
 package jp.co.melnetec.vrstatemetacamera.data.model
 
+import android.content.Context
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AvTimer
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import jp.co.melnetec.vrstatemetacamera.R
 
 /**
  * seconds is the countdown length; OFF uses 0 so it means no delay.
@@ -25,4 +29,11 @@ enum class PhotoTime(val seconds: Int) {
             OFF -> Color.White
             else -> Color.Yellow
         }
+}
+
+fun PhotoTime.getLabel(context: Context): String {
+    return when (this) {
+        PhotoTime.OFF -> context.getString(R.string.photo_timer_off)
+        else -> context.getString(R.string.photo_timer_on, this.seconds)
+    }
 }
