@@ -69,6 +69,7 @@ import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import jp.co.melnetec.vrstatemetacamera.data.model.getLabel
 import jp.co.melnetec.vrstatemetacamera.navigation.LocalNavController
+import jp.co.melnetec.vrstatemetacamera.navigation.NavRoutes
 import jp.co.melnetec.vrstatemetacamera.ui.theme.AppConstants
 import jp.co.melnetec.vrstatemetacamera.util.PhotoUtils
 import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
@@ -84,7 +85,7 @@ fun CameraScreen(
     modifier: Modifier = Modifier,
     onPreviewReady: () -> Unit
 ) {
-    val isApi33 = Build.VERSION.SDK_INT >= 33
+    val isApi33 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     val statusPadding = WindowInsets.statusBars.asPaddingValues()
     val navigationPadding = WindowInsets.navigationBars.asPaddingValues()
 
@@ -227,7 +228,7 @@ fun CameraScreen(
             val croppedBitmap = PhotoUtils.cropBitmapByFillCenter(bitmap, aspectRatio)
             // 更新bitmap供后续页面使用
             viewModel.updateBitmap(croppedBitmap)
-            navController.navigate("imagepreview")
+            navController.navigate(NavRoutes.IMAGEPREVIEW)
         }
     }
 
@@ -338,7 +339,7 @@ fun CameraScreen(
                 // 右侧：AV键
                 IconButton(
                     onClick = {
-                        navController.navigate("customer")
+                        navController.navigate(NavRoutes.CUSTOMER)
                     }
                 ) {
                     Icon(
@@ -554,12 +555,12 @@ fun gotoNext(
     if(imageUri.size > 1) {
         viewModel.setImages(imageUri.take(maxSelectable))
         // 多图跳转“设备选择”
-        navController.navigate("deviceselect")
+        navController.navigate(NavRoutes.DEVICESELECT)
     }else if(imageUri.size == 1){
         PhotoUtils.loadBitmapsFromUri(context, imageUri[0])?.let {
             viewModel.updateBitmap(it)
             // 单图跳转“设备选择”
-            navController.navigate("deviceselect")
+            navController.navigate(NavRoutes.DEVICESELECT)
         }
     }
 }

@@ -3,6 +3,7 @@ package jp.co.melnetec.vrstatemetacamera.ui.screen
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 
 import androidx.camera.core.ImageCapture
 import androidx.compose.foundation.background
@@ -115,7 +116,7 @@ class CameraScreenBoxContent(
                     style = TextStyle(textDecoration = TextDecoration.Underline),
                     modifier = Modifier.clickable(
                         onClick = {
-                            val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS").apply {
+                            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                                 // The "package:" URI with this app's package name opens this app's
                                 // own details page in system settings, where the camera permission
                                 // can be granted.

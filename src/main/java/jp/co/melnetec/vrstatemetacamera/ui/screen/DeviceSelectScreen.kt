@@ -29,6 +29,7 @@ import com.google.accompanist.permissions.rememberPermissionState
 import jp.co.melnetec.vrstatemetacamera.R
 import jp.co.melnetec.vrstatemetacamera.data.model.PhotoDevice
 import jp.co.melnetec.vrstatemetacamera.navigation.LocalNavController
+import jp.co.melnetec.vrstatemetacamera.navigation.NavRoutes
 import jp.co.melnetec.vrstatemetacamera.ui.component.AppScaffold
 import jp.co.melnetec.vrstatemetacamera.ui.component.DeviceInputDialog
 import jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel
@@ -95,7 +96,7 @@ fun DeviceSelectScreen() {
                 stringResource(R.string.manage),
                 modifier = Modifier
                     .padding(end = 10.dp)
-                    .clickable { navController.navigate("devicemanage") },
+                    .clickable { navController.navigate(NavRoutes.DEVICEMANAGE) },
                 color = MaterialTheme.colorScheme.primary,
             )
         }

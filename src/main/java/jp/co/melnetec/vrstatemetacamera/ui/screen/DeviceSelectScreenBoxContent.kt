@@ -40,6 +40,7 @@ import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.isGranted
 import jp.co.melnetec.vrstatemetacamera.R
 import jp.co.melnetec.vrstatemetacamera.data.model.PhotoDevice
+import jp.co.melnetec.vrstatemetacamera.navigation.NavRoutes
 import jp.co.melnetec.vrstatemetacamera.ui.extensions.asSp
 import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
 
@@ -103,7 +104,7 @@ internal class DeviceSelectScreenBoxContent(
                         // The target device is cleared before opening the scanner, so the scan
                         // starts with no device still selected.
                         viewModel.clearTargetDevice()
-                        navController.navigate("qrscan")
+                        navController.navigate(NavRoutes.QRSCAN)
                     } else {
                         // Without the camera permission the click only raises the alert flag, and
                         // navigation does not happen.

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import jp.co.melnetec.vrstatemetacamera.R
 import jp.co.melnetec.vrstatemetacamera.navigation.LocalNavController
+import jp.co.melnetec.vrstatemetacamera.navigation.NavRoutes
 import jp.co.melnetec.vrstatemetacamera.ui.component.AppScaffold
 import jp.co.melnetec.vrstatemetacamera.ui.theme.AppConstants
 import jp.co.melnetec.vrstatemetacamera.util.PhotoUtils
@@ -115,10 +116,10 @@ fun ImagePreviewScreen() {
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.Top
             ) {
-                // The route string must match a destination registered with the nav controller.
+                // The route must match a destination registered with the nav controller.
                 Button(
                     onClick = {
-                        navController.navigate("deviceselect")
+                        navController.navigate(NavRoutes.DEVICESELECT)
                     },
                     modifier = Modifier
                         .padding(horizontal = 10.dp)
