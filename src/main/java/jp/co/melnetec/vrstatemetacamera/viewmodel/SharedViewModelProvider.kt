@@ -5,7 +5,9 @@ import android.app.Application
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 @Composable
@@ -24,10 +26,10 @@ fun rememberSharedViewModel(): SharedViewModel {
     return viewModel(
         viewModelStoreOwner = context as ViewModelStoreOwner,
         factory = factory,
-        extras = if (context is androidx.lifecycle.HasDefaultViewModelProviderFactory) {
+        extras = if (context is HasDefaultViewModelProviderFactory) {
             context.defaultViewModelCreationExtras
         } else {
-            androidx.lifecycle.viewmodel.CreationExtras.Empty
+            CreationExtras.Empty
         }
     )
 }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
@@ -226,7 +227,7 @@ fun CameraPreviewView(
                 drawRect(
                     color = Color.Yellow.copy(alpha = alpha),
                     topLeft = Offset(touchPoint!!.x - squareSize / 2, touchPoint!!.y - squareSize / 2),
-                    size = androidx.compose.ui.geometry.Size(squareSize, squareSize),
+                    size = Size(squareSize, squareSize),
                     style = Stroke(width = 3f)
                 )
             }

@@ -311,7 +311,7 @@ fun CameraScreen(
                 }
 
                 // 中间：延时拍摄切换
-                androidx.compose.material3.Button(
+                Button(
                     onClick = {
                         if (cameraPermissionState.status.isGranted) {
                             val newPhotoTime = viewModel.togglePhotoTime()
@@ -323,7 +323,7 @@ fun CameraScreen(
                         }
                     },
                     modifier = Modifier.padding(start = 60.dp),
-                    colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                    colors = ButtonDefaults.buttonColors(
                         containerColor = Color.Black,
                         contentColor = Color.White
                     )
@@ -365,7 +365,7 @@ fun CameraScreen(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            androidx.compose.material3.Button(
+            Button(
                 onClick = {
                     if (isApi33) {
                         pickImagesLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
@@ -378,7 +378,7 @@ fun CameraScreen(
                     .size(50.dp),
                 shape = CircleShape,
                 contentPadding = PaddingValues(10.dp),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,
                     contentColor = Color.Black
                 )
@@ -392,7 +392,7 @@ fun CameraScreen(
             }
 
             // 拍照
-            androidx.compose.material3.Button(
+            Button(
                 onClick = {
                     if (cameraPermissionState.status.isGranted) {
                         // A null countdown means none is running, so this press starts one, or
@@ -417,7 +417,7 @@ fun CameraScreen(
                 modifier = Modifier.size(70.dp),
                 shape = CircleShape,
                 contentPadding = PaddingValues(15.dp),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,
                     contentColor = Color.Black
                 )
@@ -430,7 +430,7 @@ fun CameraScreen(
                 )
             }
 
-            androidx.compose.material3.Button(
+            Button(
                 onClick = {
                     if (cameraPermissionState.status.isGranted) {
                         // Switches between the back and the front lens; CameraScreenBoxContent
@@ -445,7 +445,7 @@ fun CameraScreen(
                     .size(50.dp),
                 shape = CircleShape,
                 contentPadding = PaddingValues(10.dp),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = Color.White,
                     contentColor = Color.Black
                 )

@@ -42,13 +42,14 @@ import jp.co.melnetec.vrstatemetacamera.navigation.LocalNavController
 import jp.co.melnetec.vrstatemetacamera.navigation.NavRoutes
 import jp.co.melnetec.vrstatemetacamera.ui.component.AppScaffold
 import jp.co.melnetec.vrstatemetacamera.ui.component.DeviceInputDialog
+import jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun DeviceManageScreen() {
     val context = LocalContext.current;
     val navController =  LocalNavController.current;
-    val sharedViewModel = jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel()
+    val sharedViewModel = rememberSharedViewModel()
     val scope = rememberCoroutineScope()
     val devices by sharedViewModel.photoDevices.collectAsState()
     var isBusy by remember { mutableStateOf(false) }
