@@ -21,7 +21,6 @@ import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import jp.co.melnetec.vrstatemetacamera.ui.theme.AppConstants
-import kotlin.jvm.internal.Ref
 
 /**
  * トリミング対象画像の描画およびトリミング枠の表示を行うクラス。
@@ -38,7 +37,7 @@ class ImageCropBoxContent(
     // 切り取り領域.
     private val cropRect: MutableState<Rect>,
     // 縦横比を固定するか否か.
-    private val isFixRate: Ref.ObjectRef<MutableState<Boolean>>,
+    private val isFixRate: MutableState<Boolean>,
     // 画像の余白.
     private val gap: Float,
     // 表示する画像.
@@ -95,7 +94,7 @@ class ImageCropBoxContent(
             imageSize,
             aspectRatio,
             cropRect,
-            isFixRate.element,
+            isFixRate,
             gap.dp,
         )
     }

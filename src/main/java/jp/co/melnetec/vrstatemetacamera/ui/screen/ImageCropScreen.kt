@@ -22,7 +22,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,7 +43,6 @@ import jp.co.melnetec.vrstatemetacamera.ui.component.AppScaffold
 import jp.co.melnetec.vrstatemetacamera.ui.theme.AppConstants
 import jp.co.melnetec.vrstatemetacamera.util.PhotoUtils
 import jp.co.melnetec.vrstatemetacamera.viewmodel.rememberSharedViewModel
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 // Width / height of a landscape frame; a portrait frame is the inverse.
@@ -69,7 +67,7 @@ fun ImageCropScreen() {
     val imageOffset = remember { mutableStateOf(Offset.Zero) }
     val imageSize = remember { mutableStateOf(IntSize.Zero) }
     val cropRect = remember { mutableStateOf(Rect.Zero) }
-    val isFixRate = remember { Ref.ObjectRef<MutableState<Boolean>>().apply { element = mutableStateOf(true) } }
+    val isFixRate = remember { mutableStateOf(true) }
     val aspectRatio = if (device?.isPortrait == false) FRAME_RATIO else 1f / FRAME_RATIO
     // CropView keeps its rect in canvas coordinates, shifted by the image gap.
     val margin = with(LocalDensity.current) { IMAGE_GAP.dp.toPx() }
@@ -113,7 +111,7 @@ fun ImageCropScreen() {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(stringResource(R.string.crop_fix_ratio), modifier = Modifier.padding(end = 10.dp))
-                Switch(checked = isFixRate.element.value, onCheckedChange = { isFixRate.element.value = it })
+                Switch(checked = isFixRate.value, onCheckedChange = { isFixRate.value = it })
             }
             Row(
                 modifier = Modifier.fillMaxWidth().weight(1f).padding(top = 10.dp),
