@@ -17,7 +17,7 @@ fun MainUI() {
     val context = LocalContext.current
     val viewModel = rememberSharedViewModel()
     LaunchedEffect(Unit) {
-        viewModel.toastMessage.collect(ToastCollector<String>(context))
+        viewModel.toastMessage.collect(ToastCollector(context))
     }
     MaterialTheme {
         AppNavHost()

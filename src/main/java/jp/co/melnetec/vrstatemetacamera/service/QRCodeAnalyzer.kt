@@ -87,8 +87,6 @@ class QRCodeAnalyzer(
         // The detector is released before the close callback runs, so the callback must not run
         // detection on this instance.
         detector.close()
-        if(onClosed != null) {
-            onClosed!!()
-        }
+        onClosed?.invoke()
     }
 }

@@ -47,11 +47,11 @@ internal class SharedViewModelCheckUpdateVersionClosure(
                             !VersionComparator.isUpdateAvailable(model.getAppVersion(model.context), channel.version)
 
                         // 既に最新バージョンの場合
-                        if (model._isLatest.value == true && goToUpdate) {
+                        if (model._isLatest.value && goToUpdate) {
                             model.showToastMessage(model.application.getString(R.string.update_latest_message))
                         }
                         // 最新バージョンでない場合
-                        else if (model._isLatest.value == false && goToUpdate) {
+                        else if (!model._isLatest.value && goToUpdate) {
                             // Opening the download URL starts an activity, so it is switched onto
                             // the main thread.
                             withContext(Dispatchers.Main) {

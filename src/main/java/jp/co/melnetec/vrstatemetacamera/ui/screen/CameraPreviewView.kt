@@ -213,10 +213,6 @@ fun CameraPreviewView(
             factory = { previewView },
             modifier = Modifier.fillMaxSize()
         )
-        val previewHeight = with(LocalDensity.current) { previewSize.value.height.toPx() }
-        val containerHeight = with(LocalDensity.current) { maxHeight.toPx() }
-        val aa = previewHeight < containerHeight
-        val bb = with(LocalDensity.current) { previewSize.value.height.toPx() / 2 }
         // Draw yellow square at touch point
         if (touchPoint != null) {
             val scale by animatedScale.asState()

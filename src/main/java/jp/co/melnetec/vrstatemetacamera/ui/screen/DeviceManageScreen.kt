@@ -52,7 +52,6 @@ fun DeviceManageScreen() {
     val sharedViewModel = rememberSharedViewModel()
     val scope = rememberCoroutineScope()
     val devices by sharedViewModel.photoDevices.collectAsState()
-    var isBusy by remember { mutableStateOf(false) }
     val isEditState = remember { mutableStateOf(false) }
     var isEdit by isEditState
     val isCreateState = remember { mutableStateOf(false) }
@@ -110,7 +109,6 @@ fun DeviceManageScreen() {
         actions = {
             // Scan a QR code, asking for the camera permission first
             IconButton(onClick = {
-                isBusy = true
                 when {
                     // Granted goes straight to the scanner. The scan trigger is set before
                     // navigating, so the QR screen sees it as soon as it opens.
@@ -177,7 +175,7 @@ fun DeviceManageScreen() {
         }
         // This dialog is shared by create and edit. isCreate chooses whether saving adds the
         // device or updates the selected one.
-        if (isEdit == true) {
+        if (isEdit) {
             if (selectedItem == null) {
                 // A scan or the Add button leaves selectedItem null, so the dialog gets a new
                 // device with the scanned barcode as its id. The id is empty when Add was pressed

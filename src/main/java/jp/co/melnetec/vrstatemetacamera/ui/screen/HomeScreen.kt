@@ -12,7 +12,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
@@ -24,14 +23,12 @@ import kotlinx.coroutines.delay
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun HomeScreen() {
-    val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val cameraViewModel: SharedViewModel = rememberSharedViewModel()
 
     // These flags use rememberSaveable so a configuration change does not bring the splash back or
     // restart the wait.
     var showSplash by rememberSaveable { mutableStateOf(true) }
-    var isReady by rememberSaveable { mutableStateOf(false) }
     var delayFinished by rememberSaveable { mutableStateOf(false) }
 
     // 权限申请

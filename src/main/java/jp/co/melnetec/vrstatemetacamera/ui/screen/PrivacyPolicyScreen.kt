@@ -1,11 +1,9 @@
 package jp.co.melnetec.vrstatemetacamera.ui.screen
 
-import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -16,7 +14,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import jp.co.melnetec.vrstatemetacamera.R
@@ -26,9 +23,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun PrivacyPolicyScreen() {
-    val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
-    val scrollState = rememberScrollState()
     val isFinished= remember { mutableStateOf(false) }
     val progress = remember { mutableFloatStateOf(0f) }
    

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flowの値を集めて表示するクラス。
  */
-class ToastCollector<T>(
+class ToastCollector(
     private val context: Context
 ) : FlowCollector<String?> {
     /**
