@@ -110,14 +110,14 @@ fun CameraPreviewView(
 
             // Size the preview to the window width, keeping the sensor's aspect ratio
             preview.setSurfaceProvider { request ->
-                val ssize =  request.resolution
+                val resolution = request.resolution
                 // The sensor is usually mounted at 90 (or 270) degrees, so width and height are
                 // swapped to get the portrait frame. For example, 1920x1080 becomes 1080x1920, and a
                 // 400dp-wide window gives 400 / 1080 * 1920 ≈ 711dp of height.
-                val esize = if (camera.cameraInfo.sensorRotationDegrees % 180 == 90) IntSize(ssize.height, ssize.width) else IntSize(ssize.width, ssize.height)
+                val previewRes = if (camera.cameraInfo.sensorRotationDegrees % 180 == 90) IntSize(resolution.height, resolution.width) else IntSize(resolution.width, resolution.height)
                 val newPreviewSize = DpSize(
                     maxWidthDp,
-                    maxWidthDp / esize.width * esize.height
+                    maxWidthDp / previewRes.width * previewRes.height
                 )
                 previewSize.value = newPreviewSize
                 // Forward the request to PreviewView's own provider so frames still render after
