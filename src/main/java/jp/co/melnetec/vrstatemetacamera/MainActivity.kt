@@ -4,12 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import jp.co.melnetec.vrstatemetacamera.viewmodel.SharedViewModel
 
 class MainActivity : ComponentActivity() {
-
-    // ViewModel instance to hold SharedViewModel
-    private lateinit var viewModel: SharedViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
